@@ -1,0 +1,21 @@
+package app.log;
+
+import annotation.NonNull;
+import annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * 事件记录器接口，用于记录事件。
+ */
+public interface EventRecorder {
+
+    /**
+     * json may be null here and in recordEventWithParams. recordEventName carries no JSON at all.
+     */
+    void recordEvent(long value, @NonNull String str, @Nullable JSONObject json);
+
+    void recordEventName(long value, @NonNull String str);
+
+    void recordEventWithParams(long value, @NonNull String str, @Nullable JSONObject json);
+}
