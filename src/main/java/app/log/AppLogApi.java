@@ -73,6 +73,9 @@ public interface AppLogApi {
 
     void setParamsProvider(ParamsProvider paramsProvider);
 
+    @Nullable
+    ParamsProvider getParamsProvider();
+
     void trackEvent(@NonNull String string, @Nullable JSONObject json);
 
     void trackCustomEvent(@NonNull String s, @Nullable JSONObject json);
