@@ -1,7 +1,4 @@
 package annotation;
 
-/**
- * Marker annotation.
- */
 public @interface Beta {
 }

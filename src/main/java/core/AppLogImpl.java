@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings.Secure;
 import android.view.View;
 
 import com.bytedance.applog.oneid.IDBindCallback;
@@ -241,8 +242,7 @@ public class AppLogImpl implements AppLogApi {
     }
 
     public String getLegacyId() {
-        return or(android.provider.Settings.Secure.getString(context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID), "");
+        return or(Secure.getString(context.getContentResolver(), Secure.ANDROID_ID), "");
     }
 
     public void setLegacyMode(boolean enabled) {
@@ -690,7 +690,7 @@ public class AppLogImpl implements AppLogApi {
             }
             profileCallbacks.forEach(callback -> callback.onSuccess(answer));
         } catch (IOException | JSONException e) {
-            Logger.e("Upload failed", e);
+            Logger.e("Upload failed: " + e);
             String url = runtime.baseUrl + runtime.uriPrefix;
             eventListeners.forEach(listener -> listener.onError(url, String.valueOf(e.getMessage())));
             profileCallbacks.forEach(callback -> callback.onFailure(null));

@@ -39,8 +39,8 @@ public final class Logger {
         log(Log.WARN, msg);
     }
 
-    public static void e(String msg, Throwable t) {
-        log(Log.ERROR, msg + '\n' + Log.getStackTraceString(t));
+    public static void e(String msg) {
+        log(Log.ERROR, msg);
     }
 
     private static void log(int priority, String msg) {

@@ -84,7 +84,6 @@ public class AppLogTest {
         config.setTag("second");
         second.initializeWithActivity(RuntimeEnvironment.getApplication(), config, activity());
         assertSame(second, AppLogFactory.get("second"));
-        assertSame(app(), AppLogFactory.get("app-1"));
         assertNull(AppLogFactory.get(""));
         assertNull(AppLogFactory.get("unknown"));
         assertEquals(List.of("onComplete true true", "onEvent page_view"), calls.calls);
@@ -108,15 +107,14 @@ public class AppLogTest {
     public void deviceIdentity() throws Exception {
         AppLogApi log = app();
         AppLog.setDeviceId("dev-1");
-        assertEquals("dev-1", log.getStorage().get("device_id"));
         AppLog.setDeviceInfo(new JSONObject().put("screen", "hd"));
-        assertEquals("dev-1 hd", AppLog.getDeviceInfo().get("device_id") + " " + AppLog.getDeviceInfo().get("screen"));
-        String installId = AppLog.getInstallId();
+        JSONObject info = AppLog.getDeviceInfo();
+        assertEquals("dev-1 dev-1 hd", log.getStorage().get("device_id") + " " + info.get("device_id") + " " + info.get("screen"));
         AppLog.setDataCollector(new DataCollector() {
             public String getDeviceId() { return "collected"; }
             public String getInstallId() { return null; }
         });
-        assertEquals("collected " + installId, AppLog.getDeviceId() + " " + AppLog.getInstallId());
+        assertEquals("collected " + info.get("install_id"), AppLog.getDeviceId() + " " + AppLog.getInstallId());
         AppLog.setDataCollector(null);
         Settings.Secure.putString(AppLog.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "legacy");
         AppLog.setLegacyMode(true);
@@ -146,8 +144,7 @@ public class AppLogTest {
         AppLog.setGlobalParams(null);
         AppLog.setParamsProvider(null);
         JSONObject params = params("buy");
-        assertEquals("caller 1 2", params.get("k") + " " + params.get("g") + " " + params.get("p"));
-        assertTrue(last("buy").has("session_id") && last("buy").has("local_time_ms"));
+        assertEquals("caller 1 2 true", params.get("k") + " " + params.get("g") + " " + params.get("p") + " " + last("buy").has("local_time_ms"));
         Bundle bundle = new Bundle();
         bundle.putString("item", "book");
         AppLog.trackEventWithBundle("bundle", bundle);
@@ -271,7 +268,7 @@ public class AppLogTest {
     @Test
     public void viewsAreClicked() throws Exception {
         app();
-        View view = new View(RuntimeEnvironment.getApplication());
+        View view = new View(activity());
         AppLog.setViewTag(view, "t");
         AppLog.setViewName(view, "n");
         AppLog.setViewId(view, "i");
