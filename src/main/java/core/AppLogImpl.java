@@ -342,9 +342,9 @@ public class AppLogImpl implements AppLogApi {
             resetSession();
         }
         lastActive = now;
-        JSONObject provided = paramsProvider == null ? null : new JSONObject(paramsProvider.getParams());
         JSONObject event = given != null ? given : Utils.put(new JSONObject(), "event", name, "params",
-                Utils.merge(Utils.merge(Utils.merge(new JSONObject(), provided), globalParams), params),
+                Utils.merge(Utils.merge(Utils.merge(new JSONObject(),
+                        paramsProvider == null ? null : new JSONObject(paramsProvider.getParams())), globalParams), params),
                 "session_id", sessionId, "local_time_ms", now);
         Utils.put(event, extra);
         getEventCache(name).add(event);
@@ -359,8 +359,9 @@ public class AppLogImpl implements AppLogApi {
                 eventRecorder.recordEventWithParams(now, name, params);
             }
         }
-        if (batchCallback != null && pending().length() >= batchSize) {
-            batchCallback.onBatch(Utils.put(new JSONObject(), "events", pending()));
+        JSONArray waiting = batchCallback == null ? null : pending();
+        if (waiting != null && waiting.length() >= batchSize) {
+            batchCallback.onBatch(Utils.put(new JSONObject(), "events", waiting));
             flush();
         }
         return event;
