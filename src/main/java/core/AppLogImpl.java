@@ -127,8 +127,6 @@ public class AppLogImpl implements AppLogApi {
     private FlushCallback batchCallback;
     private int batchSize;
 
-    // 初始化
-
     public synchronized void initialize(Context context, InitConfig initConfig) {
         if (Utils.warnIfInitialized(initialized, "AppLog " + initConfig.getAppId() + " is initialized already")) {
             return;
@@ -206,8 +204,6 @@ public class AppLogImpl implements AppLogApi {
         return context;
     }
 
-    // 设备标识
-
     private void newIds() {
         for (String key : new String[] {DEVICE_ID, INSTALL_ID, UUID_KEY}) {
             idStorage.put(key, UUID.randomUUID().toString());
@@ -276,8 +272,6 @@ public class AppLogImpl implements AppLogApi {
         return value;
     }
 
-    // 应用信息
-
     private PackageInfo packageInfo() {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -325,8 +319,6 @@ public class AppLogImpl implements AppLogApi {
     public String getSdkVersion() {
         return SDK_VERSION;
     }
-
-    // 事件
 
     /**
      * Builds (unless given), filters and queues one event and tells the listeners; returns the
@@ -432,8 +424,6 @@ public class AppLogImpl implements AppLogApi {
         caches.clear();
     }
 
-    // 监听器
-
     public void addEventListener(EventListener eventListener) {
         eventListeners.add(eventListener);
     }
@@ -486,8 +476,6 @@ public class AppLogImpl implements AppLogApi {
         return dataHandlers.isEmpty() ? null : dataHandlers.get(dataHandlers.size() - 1);
     }
 
-    // 开关与过滤
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
@@ -500,8 +488,6 @@ public class AppLogImpl implements AppLogApi {
         eventFilter = list;
         filterBlocks = flag;
     }
-
-    // 公共参数
 
     public void setCustomParams(Map<String, String> hashMap) {
         customParams = new HashMap<>(hashMap);
@@ -552,8 +538,6 @@ public class AppLogImpl implements AppLogApi {
     public void setPermissions(String[] strArr) {
         runtime.permissions = strArr;
     }
-
-    // 用户
 
     public void setAccountId(String str) {
         userId = str;
@@ -608,8 +592,6 @@ public class AppLogImpl implements AppLogApi {
     public boolean isAnonymous() {
         return runtime.anonymous;
     }
-
-    // 上报
 
     private JSONObject header() {
         return Utils.put(getDeviceInfo(), "app_id", getAppId(), "channel", or(runtime.channel, config.getChannel()),
@@ -765,8 +747,6 @@ public class AppLogImpl implements AppLogApi {
         return customTracker;
     }
 
-    // 加密
-
     public boolean isEncrypted() {
         return config != null && config.isEncryptEnabled();
     }
@@ -774,8 +754,6 @@ public class AppLogImpl implements AppLogApi {
     public Encryptor getEncryptor() {
         return encryptor;
     }
-
-    // 服务器设置
 
     public Settings getSettings() {
         return settings;
@@ -805,8 +783,6 @@ public class AppLogImpl implements AppLogApi {
         return jsonCallback;
     }
 
-    // 会话
-
     public void resetSession() {
         sessionId = UUID.randomUUID().toString();
         lastActive = System.currentTimeMillis();
@@ -827,8 +803,6 @@ public class AppLogImpl implements AppLogApi {
     public void setSessionTime(long time) {
         lastActive = time;
     }
-
-    // 页面与视图
 
     private void trackPage(Object page, String title, JSONObject params) {
         if (isClassIgnored(page.getClass())) {
@@ -936,8 +910,6 @@ public class AppLogImpl implements AppLogApi {
         trackedViews.add(view);
     }
 
-    // 深度链接
-
     public void handleDeepLink(Uri uri) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
         String link = uri.toString();
         idStorage.put(DEEP_LINK, link);
@@ -955,8 +927,6 @@ public class AppLogImpl implements AppLogApi {
     public String getSavedDeepLink() {
         return stored(DEEP_LINK);
     }
-
-    // 存储
 
     public void setStorage(Storage storage) {
         for (String key : new String[] {DEVICE_ID, INSTALL_ID, UUID_KEY, DEEP_LINK}) {
@@ -986,8 +956,6 @@ public class AppLogImpl implements AppLogApi {
         newIds();
         resetSession();
     }
-
-    // 日志
 
     public void setLogTag(String str) {
         Logger.setTag(str);
