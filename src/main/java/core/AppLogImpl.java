@@ -300,8 +300,8 @@ public class AppLogImpl implements AppLogApi {
         runtime.versionName = str;
     }
 
-    public void setChannel(String UDID) {
-        runtime.channel = UDID;
+    public void setChannel(String channel) {
+        runtime.channel = channel;
     }
 
     public void setLocale(String str) {
@@ -410,9 +410,9 @@ public class AppLogImpl implements AppLogApi {
         track(json.optString("event"), null, json);
     }
 
-    public void recordMetric(float first, float second, String str) {
-        if (track(str, Utils.put(new JSONObject(), "first", first, "second", second), null) != null) {
-            statsListeners.forEach(listener -> listener.onTimingEvent(str, sessionId, null, (long) first, (long) second, null));
+    public void recordMetric(float first, float second, String name) {
+        if (track(name, Utils.put(new JSONObject(), "first", first, "second", second), null) != null) {
+            statsListeners.forEach(listener -> listener.onTimingEvent(name, sessionId, null, (long) first, (long) second, null));
         }
     }
 
@@ -796,8 +796,8 @@ public class AppLogImpl implements AppLogApi {
         return sessionKey;
     }
 
-    public void setSessionTimeout(Long l) {
-        runtime.sessionTimeout = l;
+    public void setSessionTimeout(Long timeout) {
+        runtime.sessionTimeout = timeout;
     }
 
     public void setSessionTime(long time) {

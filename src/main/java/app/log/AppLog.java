@@ -95,8 +95,8 @@ public final class AppLog {
         return delegate.getCustomParams();
     }
 
-    public static void setChannel(String UDID) {
-        delegate.setChannel(UDID);
+    public static void setChannel(String channel) {
+        delegate.setChannel(channel);
     }
 
     @NonNull
@@ -295,8 +295,8 @@ public final class AppLog {
         return delegate.isViewTracked(view);
     }
 
-    public static void recordMetric(float first, float second, String str) {
-        delegate.recordMetric(first,second,str);
+    public static void recordMetric(float first, float second, String name) {
+        delegate.recordMetric(first,second,name);
     }
 
     public static boolean isClassIgnored(Class<?> cls) {
@@ -364,8 +364,8 @@ public final class AppLog {
         return delegate.isEncrypted();
     }
 
-    public static void setSessionTimeout(Long l) {
-        delegate.setSessionTimeout(l);
+    public static void setSessionTimeout(Long timeout) {
+        delegate.setSessionTimeout(timeout);
     }
 
     public static void removeListeners(StatsListener statsListener, ProfileCallback profileCallback) {

@@ -45,7 +45,7 @@ public interface AppLogApi {
 
     void sendJsonEvent(JSONObject json, SendCallback sendCallback);
 
-    void setChannel(String UDID);
+    void setChannel(String channel);
 
     void setProfile(Profile profile);
 
@@ -100,7 +100,7 @@ public interface AppLogApi {
 
     void setAutoTrack(boolean enabled);
 
-    void setSessionTimeout(Long l);
+    void setSessionTimeout(Long timeout);
 
     void removeListeners(StatsListener statsListener, ProfileCallback profileCallback);
 
@@ -186,7 +186,7 @@ public interface AppLogApi {
     @NonNull
     String getUuid();
 
-    void recordMetric(float first, float second, String str);
+    void recordMetric(float first, float second, String name);
 
     void setHeaderProvider(HeaderProvider headerProvider);
 

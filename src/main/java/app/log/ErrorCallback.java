@@ -11,8 +11,8 @@ public interface ErrorCallback {
     /**
      * 发生错误时的回调。
      *
-     * @param str       错误描述信息
+     * @param message   错误描述信息
      * @param throwable 对应的异常对象，可为null
      */
-    void onFailure(@NonNull String str, @Nullable Throwable throwable);
+    void onFailure(@NonNull String message, @Nullable Throwable throwable);
 }

@@ -11,17 +11,17 @@ import org.json.JSONObject;
  */
 public interface EventListener {
 
-    void onEvent(@NonNull String first, @NonNull String second, @NonNull String third);
+    void onEvent(@NonNull String event, @NonNull String sessionId, @NonNull String params);
 
-    void onError(@NonNull String first, @NonNull String second);
+    void onError(@NonNull String url, @NonNull String message);
 
     void onStatus(boolean status, @NonNull JSONObject json);
 
     /**
-     * Declares JSONException, so an implementation may throw it back to the caller. Only the first
-     * String argument may be null.
+     * Declares JSONException, so an implementation may throw it back to the caller. Only link may be
+     * null.
      */
-    void onPayload(boolean status, @Nullable String first, @NonNull String second, @NonNull String third, @NonNull String fourth, @NonNull String fifth, @NonNull String sixth) throws JSONException;
+    void onPayload(boolean status, @Nullable String link, @NonNull String utmSource, @NonNull String utmMedium, @NonNull String utmCampaign, @NonNull String utmTerm, @NonNull String utmContent) throws JSONException;
 
     /**
      * json may be null whatever initComplete is.

@@ -13,9 +13,9 @@ public interface EventRecorder {
     /**
      * json may be null here and in recordEventWithParams. recordEventName carries no JSON at all.
      */
-    void recordEvent(long value, @NonNull String str, @Nullable JSONObject json);
+    void recordEvent(long time, @NonNull String event, @Nullable JSONObject json);
 
-    void recordEventName(long value, @NonNull String str);
+    void recordEventName(long time, @NonNull String event);
 
-    void recordEventWithParams(long value, @NonNull String str, @Nullable JSONObject json);
+    void recordEventWithParams(long time, @NonNull String event, @Nullable JSONObject json);
 }

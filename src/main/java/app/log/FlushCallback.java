@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public interface FlushCallback {
 
-    void onDelay(long v);
+    void onDelay(long delay);
 
     void onFlush();
 

@@ -22,5 +22,5 @@ public interface StatsListener {
      * The third and fourth strings carry no nullness annotation, so do not assume they are
      * non-null.
      */
-    void onTimingEvent(@NonNull String first, @NonNull String second, String third, long value, long secondValue, String fourth);
+    void onTimingEvent(@NonNull String event, @NonNull String sessionId, String third, long value, long secondValue, String fourth);
 }
