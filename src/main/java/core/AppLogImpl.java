@@ -388,15 +388,15 @@ public class AppLogImpl implements AppLogApi {
         trackEvent(str, params);
     }
 
-    public void trackBundleWithDelay(String str, Bundle bundle, int i) {
-        worker.schedule(() -> trackEventWithBundle(str, bundle), i, TimeUnit.MILLISECONDS);
+    public void trackBundleWithDelay(String str, Bundle bundle, int delay) {
+        worker.schedule(() -> trackEventWithBundle(str, bundle), delay, TimeUnit.MILLISECONDS);
         if (batchCallback != null) {
-            batchCallback.onDelay(i);
+            batchCallback.onDelay(delay);
         }
     }
 
-    public void trackEventWithPriority(String str, JSONObject json, int i) {
-        track(str, json, null, "priority", i);
+    public void trackEventWithPriority(String str, JSONObject json, int priority) {
+        track(str, json, null, "priority", priority);
     }
 
     public void trackWithCallback(String str, JSONObject json) {
@@ -535,8 +535,8 @@ public class AppLogImpl implements AppLogApi {
         this.headerProvider = headerProvider;
     }
 
-    public void setPermissions(String[] strArr) {
-        runtime.permissions = strArr;
+    public void setPermissions(String[] permissions) {
+        runtime.permissions = permissions;
     }
 
     public void setAccountId(String str) {
@@ -699,8 +699,8 @@ public class AppLogImpl implements AppLogApi {
         uploadEnabled = enabled;
     }
 
-    public void setBatchCallback(int i, FlushCallback flushCallback) {
-        batchSize = i;
+    public void setBatchCallback(int batchSize, FlushCallback flushCallback) {
+        this.batchSize = batchSize;
         batchCallback = flushCallback;
     }
 
@@ -961,8 +961,8 @@ public class AppLogImpl implements AppLogApi {
         Logger.setTag(str);
     }
 
-    public void setLogLevel(int i) {
-        Logger.setLevel(i);
+    public void setLogLevel(int level) {
+        Logger.setLevel(level);
     }
 
     public int getLogLevel() {

@@ -451,8 +451,8 @@ public final class AppLog {
         return delegate.getSetting(str,t);
     }
 
-    public static void trackBundleWithDelay(@NonNull String str, @Nullable Bundle bundle, int i) {
-        delegate.trackBundleWithDelay(str,bundle,i);
+    public static void trackBundleWithDelay(@NonNull String str, @Nullable Bundle bundle, int delay) {
+        delegate.trackBundleWithDelay(str,bundle,delay);
     }
 
     public static void setAccountId(@Nullable String str) {
@@ -477,8 +477,8 @@ public final class AppLog {
         return delegate.getParamsProvider();
     }
 
-    public static void trackEventWithPriority(@NonNull String str, @Nullable JSONObject json, int i) {
-        delegate.trackEventWithPriority(str,json,i);
+    public static void trackEventWithPriority(@NonNull String str, @Nullable JSONObject json, int priority) {
+        delegate.trackEventWithPriority(str,json,priority);
     }
 
     public static void trackDialog(Dialog dialog, String str) {
@@ -623,8 +623,8 @@ public final class AppLog {
         return delegate.getSettingsHandler();
     }
 
-    public static void setBatchCallback(int i, FlushCallback flushCallback) {
-        delegate.setBatchCallback(i,flushCallback);
+    public static void setBatchCallback(int batchSize, FlushCallback flushCallback) {
+        delegate.setBatchCallback(batchSize,flushCallback);
     }
 
     public static void trackActivityWithParams(Activity activity, JSONObject json) {

@@ -159,7 +159,7 @@ public interface AppLogApi {
     /**
      * Separate from AppLog.setLogEnabled, which goes to Logger and never reaches this interface.
      */
-    void setLogLevel(int i);
+    void setLogLevel(int level);
 
     void trackViewWithParams(View view, JSONObject json);
 
@@ -193,7 +193,7 @@ public interface AppLogApi {
     @Beta
     void addPageCallback(@Nullable PageCallback pageCallback);
 
-    void setPermissions(String[] strArr);
+    void setPermissions(String[] permissions);
 
     void setAccountId(@Nullable String str);
 
@@ -242,7 +242,7 @@ public interface AppLogApi {
 
     void trackActivity(@NonNull Activity activity, int i);
 
-    void trackBundleWithDelay(@NonNull String str, @Nullable Bundle bundle, int i);
+    void trackBundleWithDelay(@NonNull String str, @Nullable Bundle bundle, int delay);
 
     /**
      * For the default instance, AppLog calls this at most once. It holds the AppLog.class lock and
@@ -304,7 +304,7 @@ public interface AppLogApi {
 
     boolean isUploading();
 
-    void trackEventWithPriority(@NonNull String str, @Nullable JSONObject json, int i);
+    void trackEventWithPriority(@NonNull String str, @Nullable JSONObject json, int priority);
 
     void clearAll();
 
@@ -373,7 +373,7 @@ public interface AppLogApi {
 
     boolean isTrackingEnabled();
 
-    void setBatchCallback(int i, FlushCallback flushCallback);
+    void setBatchCallback(int batchSize, FlushCallback flushCallback);
 
     void setAccount(Account account);
 
