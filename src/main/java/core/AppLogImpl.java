@@ -489,8 +489,8 @@ public class AppLogImpl implements AppLogApi {
         filterBlocks = flag;
     }
 
-    public void setCustomParams(Map<String, String> hashMap) {
-        customParams = new HashMap<>(hashMap);
+    public void setCustomParams(Map<String, String> params) {
+        customParams = new HashMap<>(params);
     }
 
     public void setCustomProperty(String key, String value) {
@@ -515,8 +515,8 @@ public class AppLogImpl implements AppLogApi {
         Utils.put(extraParams, str, obj);
     }
 
-    public void setExtraParams(HashMap<String, Object> hashMap) {
-        extraParams = new JSONObject(hashMap);
+    public void setExtraParams(HashMap<String, Object> params) {
+        extraParams = new JSONObject(params);
     }
 
     public JSONObject getExtraParams() {

@@ -127,8 +127,8 @@ public final class AppLog {
         return delegate.isAnonymous();
     }
 
-    public static void setCustomParams(Map<String, String> hashMap) {
-        delegate.setCustomParams(hashMap);
+    public static void setCustomParams(Map<String, String> params) {
+        delegate.setCustomParams(params);
     }
 
     public static void setSessionKey(String str) {
@@ -319,8 +319,8 @@ public final class AppLog {
         return delegate.isAutoTrackEnabled();
     }
 
-    public static void setExtraParams(HashMap<String, Object> hashMap) {
-        delegate.setExtraParams(hashMap);
+    public static void setExtraParams(HashMap<String, Object> params) {
+        delegate.setExtraParams(params);
     }
 
     /**
@@ -447,8 +447,8 @@ public final class AppLog {
     }
 
     @Nullable
-    public static <T> T getSetting(String str, T t) {
-        return delegate.getSetting(str,t);
+    public static <T> T getSetting(String str, T defaultValue) {
+        return delegate.getSetting(str,defaultValue);
     }
 
     public static void trackBundleWithDelay(@NonNull String str, @Nullable Bundle bundle, int delay) {
@@ -635,8 +635,8 @@ public final class AppLog {
      * Same lookup as getSetting, but it also passes the expected type as cls. Unlike getSetting,
      * the result carries no nullness annotation.
      */
-    public static <T> T getSettingWithType(String str, T t, Class<T> cls) {
-        return delegate.getSettingWithType(str,t,cls);
+    public static <T> T getSettingWithType(String str, T defaultValue, Class<T> cls) {
+        return delegate.getSettingWithType(str,defaultValue,cls);
     }
 
     public static void initWithConfig(Context context, Map<String, String> map, boolean flag, ConfigInfo configInfo) {

@@ -49,7 +49,7 @@ public interface AppLogApi {
 
     void setProfile(Profile profile);
 
-    void setCustomParams(Map<String, String> hashMap);
+    void setCustomParams(Map<String, String> params);
 
     void setEventRecorder(EventRecorder eventRecorder);
 
@@ -116,7 +116,7 @@ public interface AppLogApi {
 
     void setAnonymousMode(boolean enabled, String str);
 
-    void setExtraParams(HashMap<String, Object> hashMap);
+    void setExtraParams(HashMap<String, Object> params);
 
     void initWithConfig(Context context, Map<String, String> map, boolean flag, ConfigInfo configInfo);
 
