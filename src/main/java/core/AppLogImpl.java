@@ -351,9 +351,8 @@ public class AppLogImpl implements AppLogApi {
                 eventRecorder.recordEventWithParams(now, name, params);
             }
         }
-        JSONArray waiting = batchCallback == null ? null : pending();
-        if (waiting != null && waiting.length() >= batchSize) {
-            batchCallback.onBatch(Utils.put(new JSONObject(), "events", waiting));
+        if (batchCallback != null && caches.values().stream().mapToInt(EventCache::size).sum() >= batchSize) {
+            batchCallback.onBatch(Utils.put(new JSONObject(), "events", pending()));
             flush();
         }
         return event;
